@@ -108,6 +108,7 @@ public class NelsonHaHa extends JFrame {
             public void keyPressed(KeyEvent e) {
                 if (e.getExtendedKeyCode() == KeyEvent.VK_H) {
                     showKeys = !showKeys;
+                    repaint();
                 }
                 // Only while no laugh is running, so two threads never advance the same ha counter
                 // at once.

@@ -27,6 +27,7 @@ public class NelsonHaHaTest {
     private static final String HA = "Nelson: \"Ha\"";
     private static final String HA_HA = "Nelson: \"Ha-Ha!\"";
     private static final Color BACKGROUND = new Color(0, 102, 153);
+    private static final Color KEY_BAR = new Color(0, 51, 76);
 
     private final Robot robot;
     private NelsonHaHa frame;
@@ -78,6 +79,18 @@ public class NelsonHaHaTest {
         // The laugh runs on for 400 ms after Ha-Ha!; the F5 pressed then restarts nothing.
         long gap = (titleTimes.get(2) - titleTimes.get(1)) / 1000000;
         assertTrue("laugh restarted " + gap + " ms after Ha-Ha!", gap >= 350);
+    }
+
+    @Test
+    public void hHidesAndShowsTheKeyBar() throws Exception {
+        start();
+        waitFor("title Ha-Ha!", () -> HA_HA.equals(frame.getTitle()));
+        int y = canvas.getHeight() - 10;
+        waitFor("key bar", shows(10, y, KEY_BAR));
+        press(KeyEvent.VK_H);
+        waitFor("key bar hidden", shows(10, y, BACKGROUND));
+        press(KeyEvent.VK_H);
+        waitFor("key bar shown again", shows(10, y, KEY_BAR));
     }
 
     private void start() {
