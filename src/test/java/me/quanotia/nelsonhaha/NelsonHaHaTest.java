@@ -7,9 +7,13 @@ import static org.junit.Assert.fail;
 import java.awt.AWTException;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -93,6 +97,42 @@ public class NelsonHaHaTest {
         waitFor("key bar shown again", shows(10, y, KEY_BAR));
     }
 
+    @Test
+    public void linkAreaShowsTheHandCursor() throws Exception {
+        start();
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        waitFor("key bar", shows(10, h - 10, KEY_BAR));
+        moveMouseTo(w / 2, h + 10);
+        assertEquals(Cursor.HAND_CURSOR, frame.getCursor().getType());
+        moveMouseTo(w / 2, h / 2);
+        assertEquals(Cursor.DEFAULT_CURSOR, frame.getCursor().getType());
+    }
+
+    @Test
+    public void wOpensTheOriginalWebsiteAndExits() throws Exception {
+        File log = File.createTempFile("browser", ".log");
+        log.deleteOnExit();
+        ProcessBuilder builder = new ProcessBuilder(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), NelsonHaHa.class.getName());
+        builder.environment().put("STUB_BROWSER_LOG", log.getPath());
+        builder.inheritIO();
+        Process child = builder.start();
+        try {
+            robot.mouseMove(200, 200);
+            waitFor("the program ends on W", () -> {
+                press(KeyEvent.VK_W);
+                return !child.isAlive();
+            });
+        } finally {
+            child.destroy();
+        }
+        assertEquals(0, child.exitValue());
+        waitFor("the browser is given the address", () -> log.length() > 0);
+        assertEquals(Arrays.asList("http://www.nelson-haha.com/"), Files.readAllLines(log.toPath()));
+    }
+
     private void start() {
         frame = new NelsonHaHa();
         canvas = frame.getContentPane().getComponent(0);
@@ -102,6 +142,10 @@ public class NelsonHaHaTest {
     private void press(int key) {
         robot.keyPress(key);
         robot.keyRelease(key);
+    }
+
+    private void moveMouseTo(int x, int y) {
+        frame.dispatchEvent(new MouseEvent(frame, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, false));
     }
 
     private Callable<Boolean> pressF5UntilLaughs(int times) {
