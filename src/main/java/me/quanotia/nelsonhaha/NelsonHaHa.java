@@ -22,8 +22,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.JComponent;
@@ -42,13 +45,13 @@ public class NelsonHaHa extends JFrame {
     
     private final Runnable haRun;
     
-    private int ha = 0;
+    private volatile int ha = 0;
     
     private boolean showKeys = true;
     
-    private boolean playing;
+    private volatile boolean playing;
     
-    private Rectangle2D originalWeb;
+    private Rectangle2D originalWeb = new Rectangle2D.Double();
     
     public static void main(String[] args) {
         new NelsonHaHa();
@@ -134,8 +137,7 @@ public class NelsonHaHa extends JFrame {
 
             @Override
             public void mousePressed(MouseEvent e) {
-                // originalWeb is assigned by the first paint with the key bar shown; the mouse
-                // handlers read whatever that paint left.
+                // originalWeb is empty until a paint draws the key bar, and again while it is hidden.
                 if (originalWeb.contains(e.getPoint())) {
                     goToOriginalWebsite();
                 }
@@ -190,9 +192,9 @@ public class NelsonHaHa extends JFrame {
             if (ha >= 2) {
                 g2.drawImage(ha2, getWidth() / 2 - 327, getHeight() - 575, null);
             }
-            // With the keys hidden, originalWeb keeps the bounds from the last paint that drew the
-            // bar.
+            // With the keys hidden, the link has no clickable area.
             if (!showKeys) {
+                originalWeb = new Rectangle2D.Double();
                 return;
             }
             g2.setColor(Color.BLACK);
@@ -220,8 +222,21 @@ public class NelsonHaHa extends JFrame {
     private void playLaff(){
         ha = 0;
         try {
-            Clip laff = AudioSystem.getClip();
-            laff.open(AudioSystem.getAudioInputStream(getClass().getResource("nelson-resources/ha-ha.wav")));
+            final Clip laff = AudioSystem.getClip();
+            // Releases the line once the laugh has played to its end.
+            laff.addLineListener(new LineListener() {
+
+                @Override
+                public void update(LineEvent event) {
+                    if (event.getType() == LineEvent.Type.STOP) {
+                        laff.close();
+                    }
+                }
+
+            });
+            AudioInputStream laffStream = AudioSystem.getAudioInputStream(getClass().getResource("nelson-resources/ha-ha.wav"));
+            laff.open(laffStream);
+            laffStream.close();
             laff.start();
         } catch (LineUnavailableException | IOException | UnsupportedAudioFileException e) {}
         new Thread(haRun).start();
